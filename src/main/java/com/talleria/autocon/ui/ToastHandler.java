@@ -1,0 +1,22 @@
+package com.talleria.autocon.ui;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+// Handler for asynchronous Toast operation
+public class ToastHandler extends Handler {
+    private Context appContext;
+
+    public void setAppContext(Context appContext) {
+        this.appContext = appContext;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        String strMsg = msg.getData().getString("TOAST_KEY");
+        int delay = msg.getData().getInt("TOAST_DELAY_KEY");
+        Toast.makeText(appContext, strMsg, delay).show();
+    }
+}
