@@ -1,0 +1,117 @@
+package com.talleria.autocon;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+
+import com.talleria.autocon.ui.AutoConPreferenceActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Test helper: does Android's part, which Robolectric records but does not run. */
+public class AndroidHost {
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+
+	/** Runs the services that the app started or stopped, the way Android would. */
+	@SuppressWarnings("unchecked")
+	public void runServices() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent i;
+		while ((i = shadowOf(app).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> c = running.remove(i.getComponent().getClassName());
+			if (c != null) {
+				c.destroy();
+			}
+		}
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			String name = i.getComponent().getClassName();
+			Class<?> cls = Class.forName(name);
+			if (IntentService.class.isAssignableFrom(cls)) {
+				Robolectric.buildIntentService((Class<IntentService>) cls, i).create().handleIntent().destroy();
+			} else {
+				ServiceController<? extends Service> c = running.get(name);
+				if (c == null) {
+					c = Robolectric.buildService((Class<Service>) cls, i).create();
+					running.put(name, c);
+				}
+				c.withIntent(i).startCommand(0, 1);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	public Service service(Class<? extends Service> cls) {
+		ServiceController<? extends Service> c = running.get(cls.getName());
+		return c == null ? null : c.get();
+	}
+
+	/** The title and text of the running MainService's foreground notification. */
+	public String notification() {
+		Notification n = shadowOf(service(com.talleria.autocon.service.MainService.class)).getLastForegroundNotification();
+		return n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+	}
+
+	public ScheduledAlarm nextAlarm() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+	}
+
+	/** Fires the next alarm and runs what it starts; returns its delay from now. */
+	public long fireAlarm() throws Exception {
+		ScheduledAlarm alarm = nextAlarm();
+		assertNotNull("no alarm set", alarm);
+		long delay = alarm.triggerAtTime - System.currentTimeMillis();
+		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+		runServices();
+		return delay;
+	}
+
+	/** The screen goes on or off: the device's state, then its broadcast. */
+	public void screen(boolean on) throws Exception {
+		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
+		app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+		runServices();
+	}
+
+	/** The user opens the app from the launcher. */
+	public AutoConPreferenceActivity open() throws Exception {
+		AutoConPreferenceActivity a = Robolectric.buildActivity(AutoConPreferenceActivity.class).setup().get();
+		runServices();
+		return a;
+	}
+
+	public static PreferenceFragment fragment(AutoConPreferenceActivity a) {
+		return (PreferenceFragment) a.getFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	/** The user picks a value of a list preference from its dialog. */
+	public void choose(PreferenceFragment f, String key, String value) throws Exception {
+		ListPreference p = (ListPreference) f.findPreference(key);
+		p.performClick(f.getPreferenceScreen());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		shadowOf((AlertDialog) dialog).clickOnItem(p.findIndexOfValue(value));
+		// the dismissal that ListPreference posts to the dialog's window
+		dialog.dismiss();
+		runServices();
+	}
+}
