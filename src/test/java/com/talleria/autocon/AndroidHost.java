@@ -1,6 +1,7 @@
 package com.talleria.autocon;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** Test helper: does Android's part, which Robolectric records but does not run. */
 public class AndroidHost {
@@ -91,6 +93,15 @@ public class AndroidHost {
 		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
 		app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
 		runServices();
+	}
+
+	/** Waits for work on a background thread, running the main looper meanwhile. */
+	public void await(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("timed out", done.getAsBoolean());
 	}
 
 	/** The user opens the app from the launcher. */
