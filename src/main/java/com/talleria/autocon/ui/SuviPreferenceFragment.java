@@ -64,6 +64,7 @@ public class SuviPreferenceFragment extends PreferenceFragment {
         }
         bindSpecialPrefToSpecialAction(tmpPrefCache, preferenceChangeHandler, "pref_notification_click_action");
         bindSpecialPrefToSpecialAction(tmpPrefCache, preferenceChangeHandler, "pref_root_access");
+        bindSpecialPrefToSpecialAction(tmpPrefCache, preferenceChangeHandler, "pref_additional_logging");
         SparseArray<ManagedItem> scrManagedItems = ManagedItemsFactory.getAllManagedItems();
         for (int i = 0; i < scrManagedItems.size(); i++) {
             if (scrManagedItems.valueAt(i).serviceRestartRequiredWhenMasterSettingsChanges())  {

@@ -17,10 +17,7 @@ public class PackageHelper
 	public	static void destroy()
 	{
 		if ( pkgAndNames[0] != null ) {
-			for ( int i = 0 ; i < pkgAndNames[0].length; i++ ) {
-				pkgAndNames [ 0] [ i ] = null;
-				pkgAndNames [ 1] [ i ] = null;
-			}
+			// the arrays were handed on as the pickers' entries: drop them, do not clear them
 			pkgAndNames[0] = null;
 			pkgAndNames[1] = null;
 		}
