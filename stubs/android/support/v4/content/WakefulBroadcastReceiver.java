@@ -29,8 +29,7 @@ public abstract class WakefulBroadcastReceiver extends BroadcastReceiver {
 			}
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wake:" + comp.flattenToShortString());
-			wl.setReferenceCounted(false);
-			wl.acquire(60 * 1000);
+			wl.acquire();
 			wakeLocks.put(id, wl);
 			return comp;
 		}
@@ -44,11 +43,10 @@ public abstract class WakefulBroadcastReceiver extends BroadcastReceiver {
 		}
 		synchronized (wakeLocks) {
 			PowerManager.WakeLock wl = wakeLocks.get(id);
-			if (wl == null) {
-				return true;
+			if (wl != null) {
+				wl.release();
+				wakeLocks.remove(id);
 			}
-			wl.release();
-			wakeLocks.remove(id);
 			return true;
 		}
 	}

@@ -13,10 +13,13 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 
 import com.talleria.autocon.ui.AutoConPreferenceActivity;
 
@@ -26,7 +29,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -102,6 +108,28 @@ public class AndroidHost {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** An app installed on the device. */
+	public void install(String pkg, String label) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.nonLocalizedLabel = label;
+		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
+	/** Stores the packages chosen in an app picker. */
+	public void apps(String key, String... pkgs) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putStringSet(key, new HashSet<>(Arrays.asList(pkgs))).apply();
+	}
+
+	/** The time of day some minutes from now, as the time pickers store it. */
+	public static String time(int minutesFromNow) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.MINUTE, minutesFromNow);
+		return c.get(Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", c.get(Calendar.MINUTE));
 	}
 
 	/** The user opens the app from the launcher. */

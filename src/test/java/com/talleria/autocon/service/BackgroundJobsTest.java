@@ -25,10 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashSet;
 
 /** Jobs 2 to 9: from the broadcast, the service and the alarm to the items on the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +47,6 @@ public class BackgroundJobsTest {
 	private void battery(int plugged, int level) {
 		ctx.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_PLUGGED, plugged).putExtra(BatteryManager.EXTRA_LEVEL, level));
-	}
-
-	private static String time(int minutesFromNow) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.MINUTE, minutesFromNow);
-		return c.get(Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", c.get(Calendar.MINUTE));
 	}
 
 	@Test
@@ -130,8 +121,7 @@ public class BackgroundJobsTest {
 		battery(0, 50);
 
 		Prefs.putBoolean(ctx, "pref_ignore_while_app_running", true);
-		ctx.getSharedPreferences(ctx.getPackageName() + "_preferences", 0).edit()
-				.putStringSet("pref_ignore_whitelist", new HashSet<>(Arrays.asList("com.example.nav"))).apply();
+		host.apps("pref_ignore_whitelist", "com.example.nav");
 		ActivityManager.RunningAppProcessInfo nav = new ActivityManager.RunningAppProcessInfo("com.example.nav", 7, null);
 		nav.importance = 100;
 		shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(nav));
@@ -140,8 +130,8 @@ public class BackgroundJobsTest {
 
 		// in the ignore time range the items go off, but their saved states are kept
 		Prefs.putBoolean(ctx, "pref_ignore_in_time_range", true);
-		Prefs.putString(ctx, "pref_ignore_start_time", time(-60));
-		Prefs.putString(ctx, "pref_ignore_end_time", time(60));
+		Prefs.putString(ctx, "pref_ignore_start_time", AndroidHost.time(-60));
+		Prefs.putString(ctx, "pref_ignore_end_time", AndroidHost.time(60));
 		host.screen(false);
 		host.fireAlarm();
 		assertFalse(wifi.isWifiEnabled());

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 
@@ -61,21 +59,12 @@ public class SettingsRulesTest {
 		assertEquals(118, list.getSummary().length());
 	}
 
-	private void install(String pkg, String label) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.nonLocalizedLabel = label;
-		shadowOf(ctx.getPackageManager()).installPackage(info);
-	}
-
 	@Test
 	public void installedAppsAreSortedByNameWithoutEitherEditionOfThisApp() {
-		install("com.example.b", "Banana");
-		install("com.talleria.autoconlite", "AutoCon Lite");
-		install("com.example.a", "Cherry");
-		install("com.example.c", "Apple");
+		host.install("com.example.b", "Banana");
+		host.install("com.talleria.autoconlite", "AutoCon Lite");
+		host.install("com.example.a", "Cherry");
+		host.install("com.example.c", "Apple");
 		PackageHelper.loadEntries(ctx);
 		assertArrayEquals(new String[] {"com.example.c", "com.example.b", "com.example.a"}, PackageHelper.pkgAndNames[0]);
 		assertArrayEquals(new String[] {"Apple", "Banana", "Cherry"}, PackageHelper.pkgAndNames[1]);

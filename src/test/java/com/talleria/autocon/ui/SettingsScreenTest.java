@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -69,19 +67,10 @@ public class SettingsScreenTest {
 		assertSame(first, dialog());
 	}
 
-	private void install(String pkg, String label) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.nonLocalizedLabel = label;
-		shadowOf(ctx.getPackageManager()).installPackage(info);
-	}
-
 	@Test
 	public void appPickerListsInstalledAppsByNameAndShowsTheChosenOnes() throws Exception {
-		install("com.example.zeta", "Zeta Game");
-		install("com.example.alpha", "Alpha Maps");
+		host.install("com.example.zeta", "Zeta Game");
+		host.install("com.example.alpha", "Alpha Maps");
 		PreferenceFragment f = AndroidHost.fragment(host.open());
 		SuviAppListMultiPref picker = (SuviAppListMultiPref) f.findPreference("pref_kill_apps_list");
 		picker.performClick(f.getPreferenceScreen());

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.talleria.autocon.AndroidHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.Calendar;
 
 /** Suvi.isCurrentTimeInIgnoreTimeRange, with ranges set around the current time. */
 @RunWith(RobolectricTestRunner.class)
@@ -18,15 +18,9 @@ public class IgnoreTimeRangeTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 
 	private boolean inRange(int startMinutesFromNow, int endMinutesFromNow) {
-		Prefs.putString(ctx, "pref_ignore_start_time", time(startMinutesFromNow));
-		Prefs.putString(ctx, "pref_ignore_end_time", time(endMinutesFromNow));
+		Prefs.putString(ctx, "pref_ignore_start_time", AndroidHost.time(startMinutesFromNow));
+		Prefs.putString(ctx, "pref_ignore_end_time", AndroidHost.time(endMinutesFromNow));
 		return Suvi.isCurrentTimeInIgnoreTimeRange(ctx);
-	}
-
-	private static String time(int minutesFromNow) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.MINUTE, minutesFromNow);
-		return c.get(Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", c.get(Calendar.MINUTE));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
+import com.talleria.autocon.AndroidHost;
 import com.talleria.autocon.managed.ManagedItem;
 import com.talleria.autocon.util.Prefs;
 import com.talleria.autocon.util.Root;
@@ -22,17 +23,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 
 /** Job 11: the items on the device's stand-ins (Robolectric's managers, stubs/bin's rooted shell). */
 @RunWith(RobolectricTestRunner.class)
 public class ManagedItemsTest {
-	private final Context ctx = RuntimeEnvironment.getApplication();
+	private final AndroidHost host = new AndroidHost();
+	private final Context ctx = host.app;
 	private final WifiManager wifi = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
 
 	@Before
@@ -56,11 +55,6 @@ public class ManagedItemsTest {
 			sb.append(log.msg).append('\n');
 		}
 		return sb.toString();
-	}
-
-	private void apps(String key, String... pkgs) {
-		ctx.getSharedPreferences(ctx.getPackageName() + "_preferences", 0).edit()
-				.putStringSet(key, new HashSet<>(Arrays.asList(pkgs))).apply();
 	}
 
 	@Test
@@ -96,8 +90,8 @@ public class ManagedItemsTest {
 	@Test
 	public void killAndHibernateAppsAsRoot() {
 		Prefs.putBoolean(ctx, "pref_root_access", true);
-		apps("pref_kill_apps_list", "com.example.game");
-		apps("pref_hibernate_apps_list", "com.example.mail");
+		host.apps("pref_kill_apps_list", "com.example.game");
+		host.apps("pref_hibernate_apps_list", "com.example.mail");
 		assertTrue(item(KillApps.class).turnOff(ctx));
 		assertTrue(item(HibernateApps.class).turnOff(ctx));
 		assertTrue(shell(), shell().contains("killed com.example.game\n") && shell().contains("force-stopped com.example.mail\n"));
@@ -126,7 +120,7 @@ public class ManagedItemsTest {
 
 	@Test
 	public void killAppsWithoutRootGoesThroughActivityManager() {
-		apps("pref_kill_apps_list", "com.example.game");
+		host.apps("pref_kill_apps_list", "com.example.game");
 		ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo("com.example.game", 4242, null)));
 		assertTrue(item(KillApps.class).turnOff(ctx));
