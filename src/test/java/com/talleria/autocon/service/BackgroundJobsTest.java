@@ -10,6 +10,8 @@ import android.app.ActivityManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.PowerManager;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -210,6 +213,26 @@ public class BackgroundJobsTest {
 		host.screen(true);
 		host.fireAlarm();
 		assertTrue(wifi.isWifiEnabled());
+	}
+
+	@Test
+	public void dataTurnedOnGoesOffAgainWhenWiFiIsConnected() throws Exception {
+		host.open();
+		Prefs.putBoolean(ctx, "pref_manage_wifi", false);
+		Prefs.putBoolean(ctx, "pref_manage_auto_sync", false);
+		Prefs.putBoolean(ctx, "pref_root_access", true);
+		Prefs.putBoolean(ctx, "pref_manage_data", true);
+		Prefs.putBoolean(ctx, "pref_scr_on_restore_last_state", false);
+		host.screen(false);
+		host.fireAlarm();
+		host.screen(true);
+		host.fireAlarm();
+		// the device reports data on and WiFi connected
+		Settings.Global.putString(ctx.getContentResolver(), "mobile_data", "1");
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		assertEquals(120000, host.fireAlarm(), 2000);
+		assertTrue(Prefs.getBoolean(ctx, "pref_data_turned_off_as_wifi_connected"));
 	}
 
 	@Test
