@@ -10,44 +10,37 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
-import android.util.SparseArray;
 
 public abstract class WakefulBroadcastReceiver extends BroadcastReceiver {
-	private static final String EXTRA_WAKE_LOCK_ID = "android.support.content.wakelockid";
+	// Marks an intent whose service has a hold on the app's lock
+	private static final String EXTRA_HOLDS_WAKE_LOCK = "com.talleria.autocon.extra.HOLDS_WAKE_LOCK";
 
-	private static final SparseArray<PowerManager.WakeLock> wakeLocks = new SparseArray<PowerManager.WakeLock>();
-	private static int nextId = 1;
+	// The app's one partial wake lock, reference-counted: one hold for each service not yet done with its intent
+	private static PowerManager.WakeLock appLock;
 
 	// Starts the service, keeping the device awake until completeWakefulIntent is called with its intent
-	public static ComponentName startWakefulService(Context context, Intent intent) {
-		synchronized (wakeLocks) {
-			int id = nextId++;
-			intent.putExtra(EXTRA_WAKE_LOCK_ID, id);
-			ComponentName comp = context.startService(intent);
-			if (comp == null) {
-				return null;
-			}
+	public static synchronized ComponentName startWakefulService(Context context, Intent intent) {
+		if (appLock == null) {
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wake:" + comp.flattenToShortString());
-			wl.acquire();
-			wakeLocks.put(id, wl);
-			return comp;
+			appLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, context.getPackageName() + ":wakeful");
 		}
+		appLock.acquire();
+		intent.putExtra(EXTRA_HOLDS_WAKE_LOCK, true);
+		ComponentName started = context.startService(intent);
+		if (started == null) {
+			intent.removeExtra(EXTRA_HOLDS_WAKE_LOCK);
+			appLock.release();
+		}
+		return started;
 	}
 
-	// Releases the wake lock taken for the intent; false when the intent holds none
-	public static boolean completeWakefulIntent(Intent intent) {
-		int id = intent.getIntExtra(EXTRA_WAKE_LOCK_ID, 0);
-		if (id == 0) {
+	// Lets go of the hold taken for the intent; false when the intent has none
+	public static synchronized boolean completeWakefulIntent(Intent intent) {
+		if (!intent.getBooleanExtra(EXTRA_HOLDS_WAKE_LOCK, false)) {
 			return false;
 		}
-		synchronized (wakeLocks) {
-			PowerManager.WakeLock wl = wakeLocks.get(id);
-			if (wl != null) {
-				wl.release();
-				wakeLocks.remove(id);
-			}
-			return true;
-		}
+		intent.removeExtra(EXTRA_HOLDS_WAKE_LOCK);
+		appLock.release();
+		return true;
 	}
 }
