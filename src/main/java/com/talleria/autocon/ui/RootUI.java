@@ -18,11 +18,13 @@ public class RootUI extends AsyncTask<String, Void, Boolean> {
 	private Context ctx;
 	private CheckBoxPreference preference;
 	private ProgressDialog dialog;
-	private boolean done = false;
+	private volatile boolean done = false;
+	private CharSequence summary;
 
 	public RootUI(final CheckBoxPreference preference) {
 		this.ctx = preference.getContext();
 		this.preference = preference;
+		this.summary = preference.getSummary();
 		dialog = new ProgressDialog(ctx);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -64,6 +66,7 @@ public class RootUI extends AsyncTask<String, Void, Boolean> {
 			if (userCancelled) {
 				preference.setEnabled(true);
 				preference.setChecked(false);
+				preference.setSummary(summary);
 
 			} else if (result) {
 				Toast.makeText(ctx,

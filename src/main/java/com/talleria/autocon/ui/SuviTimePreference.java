@@ -44,10 +44,13 @@ public class SuviTimePreference extends DialogPreference {
         super.onDialogClosed(positiveResult);
         if (positiveResult) {
             final String sum = (String) getSummary();
-            setSummary(sum);
-            persistString(sum);
             if (callChangeListener(sum)) {
+                setSummary(sum);
+                persistString(sum);
                 notifyChanged();
+            } else {
+                // the time was refused: the picker goes back to the stored one
+                setPicker();
             }
         }
     }
@@ -63,7 +66,9 @@ public class SuviTimePreference extends DialogPreference {
     }
 
     private void setPicker(String defaultValue) {
-        String s = getPersistedString((defaultValue == null || defaultValue.length() == 0 || defaultValue.indexOf(":") != 2) ? super.getSummary().toString() : defaultValue);
+        // a summary that is missing or not a time falls back to noon
+        String summary = super.getSummary() == null ? "" : super.getSummary().toString();
+        String s = getPersistedString((defaultValue == null || defaultValue.length() == 0 || defaultValue.indexOf(":") != 2) ? (summary.matches("\\d{1,2}:\\d{2}") ? summary : "12:00") : defaultValue);
         String[] units = s.split(":");
         int hrs = Integer.parseInt(units[0]);
         int mins = Integer.parseInt(units[1]);

@@ -12,7 +12,8 @@ public class NamePkgHolder implements Comparable<NamePkgHolder>	// to sort
 	}
 	@Override
 	public int compareTo(NamePkgHolder another) {
-		// compare on name
-		return this.name.compareTo ( another.name );
+		// compare on name, then on package, so that apps of the same name are all kept
+		int c = this.name.compareTo ( another.name );
+		return c != 0 ? c : this.pkg.compareTo ( another.pkg );
 	}
 }

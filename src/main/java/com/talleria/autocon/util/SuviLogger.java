@@ -36,7 +36,7 @@ public class SuviLogger
 		e.printStackTrace();
 	}
 	
-	private static String formatLogtext(String text) {
+	private static synchronized String formatLogtext(String text) {
 		return ENABLE_INFO_LOGS ? "[" + dateFormat.format(new Date()) + "] " + text : text;
 	}
 }

@@ -193,6 +193,9 @@ public class BackgroundJobsTest {
 		assertEquals(60000, host.fireAlarm(), 2000);
 		assertFalse(wifi.isWifiEnabled());
 		assertFalse(sync());
+		// WiFi's own delayed turn-off, set when it was turned on, finds it off
+		assertEquals(90000, host.fireAlarm(), 2000);
+		assertFalse(wifi.isWifiEnabled());
 		assertEquals(1800000, host.nextAlarm().triggerAtTime - System.currentTimeMillis(), 2000);
 	}
 
@@ -218,7 +221,6 @@ public class BackgroundJobsTest {
 	@Test
 	public void dataTurnedOnGoesOffAgainWhenWiFiIsConnected() throws Exception {
 		host.open();
-		Prefs.putBoolean(ctx, "pref_manage_wifi", false);
 		Prefs.putBoolean(ctx, "pref_manage_auto_sync", false);
 		Prefs.putBoolean(ctx, "pref_root_access", true);
 		Prefs.putBoolean(ctx, "pref_manage_data", true);
@@ -231,6 +233,9 @@ public class BackgroundJobsTest {
 		Settings.Global.putString(ctx.getContentResolver(), "mobile_data", "1");
 		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		// each item turned on has its own delayed turn-off: WiFi's keeps it on, as it is connected
+		assertEquals(90000, host.fireAlarm(), 2000);
+		assertTrue(wifi.isWifiEnabled());
 		assertEquals(120000, host.fireAlarm(), 2000);
 		assertTrue(Prefs.getBoolean(ctx, "pref_data_turned_off_as_wifi_connected"));
 	}

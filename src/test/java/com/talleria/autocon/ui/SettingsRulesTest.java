@@ -65,9 +65,10 @@ public class SettingsRulesTest {
 		host.install("com.talleria.autoconlite", "AutoCon Lite");
 		host.install("com.example.a", "Cherry");
 		host.install("com.example.c", "Apple");
+		host.install("com.example.d", "Banana");
 		PackageHelper.loadEntries(ctx);
-		assertArrayEquals(new String[] {"com.example.c", "com.example.b", "com.example.a"}, PackageHelper.pkgAndNames[0]);
-		assertArrayEquals(new String[] {"Apple", "Banana", "Cherry"}, PackageHelper.pkgAndNames[1]);
+		assertArrayEquals(new String[] {"com.example.c", "com.example.b", "com.example.d", "com.example.a"}, PackageHelper.pkgAndNames[0]);
+		assertArrayEquals(new String[] {"Apple", "Banana", "Banana", "Cherry"}, PackageHelper.pkgAndNames[1]);
 		PackageHelper.destroy();
 	}
 

@@ -99,6 +99,8 @@ public class SettingsScreenTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("6:05", Prefs.getString(ctx, "pref_ignore_start_time"));
 		assertEquals("6:05", start.getSummary());
+		// one built without a summary starts at noon
+		assertEquals("12:00", new SuviTimePreference(ctx).getSummary());
 	}
 
 	@Test

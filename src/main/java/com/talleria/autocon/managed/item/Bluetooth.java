@@ -12,7 +12,7 @@ public class Bluetooth extends GenericToggleItem {
 	public boolean turnOffInner(Context ctx) {
 		SuviLogger.d("Bluetooth : turnOff");
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		return mBluetoothAdapter.disable();
+		return mBluetoothAdapter != null && mBluetoothAdapter.disable();
 	}
 
 	@Override
@@ -23,7 +23,7 @@ public class Bluetooth extends GenericToggleItem {
 	@Override
 	public boolean isOn(Context ctx) {
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		return mBluetoothAdapter.isEnabled();
+		return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
 	}
 	
 	@Override

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
@@ -77,6 +78,10 @@ public class ManagedItemsTest {
 		assertTrue(b.turnOff(ctx));
 		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled() || b.isOn(ctx));
 		assertFalse(b.canBeTurnedOn());
+
+		// a device without Bluetooth has no adapter: the item is off and is not turned off
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		assertFalse(b.isOn(ctx) || b.turnOff(ctx));
 	}
 
 	@Test
