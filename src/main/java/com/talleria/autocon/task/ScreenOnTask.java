@@ -37,7 +37,7 @@ public class ScreenOnTask extends BasicTask {
 		// check if the battery is low, in which case nothing is turned on
 		if (takeAction && Prefs.getBoolean(prefs, "pref_battery_low_dont_turn_on")) {
 			int level = Suvi.getBatteryLevel(context);
-			if (level != -1 && level <= 10) {
+			if (level != -1 && level <= Suvi.MIN_BATTERY_LEVEL_TO_IGNORE_SCREEN_ON) {
 				takeAction = false;
 				SuviLogger.d(NAME + " : Battery level is " + level + "%, Ignoring screen ON event");
 			}

@@ -155,8 +155,7 @@ public class Suvi {
 			return null;
 		}
 		for (ActivityManager.RunningAppProcessInfo rpi:pids) {
-			// 100 is the foreground importance
-			if (rpi.importance == 100) {
+			if (rpi.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 				foregroundAppPkg = rpi.processName;				
 				break;
 			}
