@@ -64,7 +64,7 @@ public class ScreenOffTask extends BasicPeriodicActivationStartTask
 	@Override
 	public String getExpectedLastTask()
 	{
-		return "ScreenOnTask";
+		return ScreenOnTask.NAME;
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class ScreenOnTask extends BasicTask {
 
 	@Override
 	public String getExpectedLastTask() {
-		return "ScreenOffTask";
+		return ScreenOffTask.NAME;
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class ServiceEnableTask extends BasicTask {
 		Context ctx = getContext();
 		Suvi.enableServie(ctx);
 		// update UI
-		ctx.sendBroadcast(new Intent("com.talleria.autocon.UPDATE_ACTIVITY"));
+		ctx.sendBroadcast(new Intent(Suvi.ACTIVITY_UPDATE_BROADCAST));
 		return "done";
 	}
 

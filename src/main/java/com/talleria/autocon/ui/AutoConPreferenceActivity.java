@@ -104,7 +104,7 @@ public class AutoConPreferenceActivity extends Activity {
 				}
 			};
 		}
-    	registerReceiver(updateReceiver, new IntentFilter("com.talleria.autocon.UPDATE_ACTIVITY"));
+    	registerReceiver(updateReceiver, new IntentFilter(Suvi.ACTIVITY_UPDATE_BROADCAST));
     	super.onResume();
     }
 

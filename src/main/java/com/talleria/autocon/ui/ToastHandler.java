@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.talleria.autocon.util.Suvi;
+
 // Handler for asynchronous Toast operation
 public class ToastHandler extends Handler {
     private Context appContext;
@@ -15,8 +17,8 @@ public class ToastHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        String strMsg = msg.getData().getString("TOAST_KEY");
-        int delay = msg.getData().getInt("TOAST_DELAY_KEY");
+        String strMsg = msg.getData().getString(Suvi.TOAST_KEY);
+        int delay = msg.getData().getInt(Suvi.TOAST_DELAY_KEY);
         Toast.makeText(appContext, strMsg, delay).show();
     }
 }

@@ -504,7 +504,7 @@ public class Suvi {
 		}
 		toastHandler.setAppContext(ctx.getApplicationContext());
 		Prefs.putString(ctx, "pref_last_task_status", "done");
-		Prefs.putString(ctx, "pref_last_task", "ScreenOnTask");
+		Prefs.putString(ctx, "pref_last_task", ScreenOnTask.NAME);
 		return eventReceiver;
 	}
 
@@ -572,7 +572,7 @@ public class Suvi {
 				PackageManager packageManager = ctx.getPackageManager();
 				ServiceInfo serviceInfo = packageManager.getServiceInfo(cn, PackageManager.GET_META_DATA);
 				Bundle mServiceMetaData = serviceInfo.metaData;
-				String className = mServiceMetaData.getString("MAIN_ACTIVITY_CLASS");
+				String className = mServiceMetaData.getString(MainService.MAIN_ACTIVITY_CLASS);
 				notificationIntent = new Intent(ctx, Class.forName(className));
 			} catch(Exception e){
 				SuviLogger.d("MainService : " + "Exception while reading meta data class name", e);

@@ -65,7 +65,7 @@ public class WidgetActions extends Activity {
 						try {
 							ComponentName cn = new ComponentName(WidgetActions.this, MainService.class);
 							ServiceInfo serviceInfo = getPackageManager().getServiceInfo(cn, PackageManager.GET_META_DATA);
-							String activityClass = serviceInfo.metaData.getString("MAIN_ACTIVITY_CLASS");
+							String activityClass = serviceInfo.metaData.getString(MainService.MAIN_ACTIVITY_CLASS);
 
 							Intent intent = new Intent(WidgetActions.this, Class.forName(activityClass));
 							startActivity(intent);
