@@ -360,15 +360,14 @@ public class Suvi {
 	public static void disableEnableAllButCurrState(PreferenceManager preferenceManager) {
 		boolean enable;
 		SharedPreferences sp = preferenceManager.getSharedPreferences();
-		String pref_current_state_key = "pref_current_state";
-		enable = sp.getString(pref_current_state_key, "Enabled")
-				.equals("Enabled");
+		enable = sp.getString(Prefs.pref_current_state, Prefs.CURRENT_STATE_ENABLED)
+				.equals(Prefs.CURRENT_STATE_ENABLED);
 		
 		PreferenceGroup baapPref = (PreferenceGroup) preferenceManager.findPreference("pref_baap");
 		Preference child;
 		for(int i=0;i<baapPref.getPreferenceCount();i++){
 			child = baapPref.getPreference(i);
-			if(!pref_current_state_key.equals(child.getKey())){
+			if(!Prefs.pref_current_state.equals(child.getKey())){
 				child.setEnabled(enable);
 			}
 		}
@@ -376,29 +375,23 @@ public class Suvi {
 
 	public static void handleEnableDisablePause(Context ctx){
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
-		String pref_current_state_key = "pref_current_state";
-		String currentState = sp.getString(pref_current_state_key, "Enabled");
+		String currentState = sp.getString(Prefs.pref_current_state, Prefs.CURRENT_STATE_ENABLED);
 		handleEnableDisablePause(ctx, currentState, null);
 	}
 	
 	public static void handleEnableDisablePause(Context ctx, String currentState, Preference resumeTimePreference) {
 		String pauseSummaryText = null, resumeTimeStr = null;
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
-		String pref_current_state_key = "pref_current_state";
-
-		String enabled = "Enabled";
-		String disabled = "Disabled";
-		String paused = "Paused";
 		
-		if(disabled.equals(currentState)){
+		if(Prefs.CURRENT_STATE_DISABLED.equals(currentState)){
 			Suvi.disableService(ctx);
-		} else if(enabled.equals(currentState)){
+		} else if(Prefs.CURRENT_STATE_ENABLED.equals(currentState)){
 			Suvi.enableServie(ctx);
-		} else if(paused.equals(currentState)){
+		} else if(Prefs.CURRENT_STATE_PAUSED.equals(currentState)){
 			Long resumeTime = sp.getLong("pref_resume_time", -1);
 			if(resumeTime!=-1){ 
 				if(resumeTime <= System.currentTimeMillis()){
-					Prefs.putString(sp, pref_current_state_key, enabled);
+					Prefs.putString(sp, Prefs.pref_current_state, Prefs.CURRENT_STATE_ENABLED);
 				}
 				resumeTimeStr = getResumeTimeString(ctx);
 				if(resumeTimePreference !=null){
@@ -417,9 +410,7 @@ public class Suvi {
 	public static void disableService(Context ctx){
 		DelayedTaskHandlerFactory.CancelAllDelayedTasks(ctx);
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
-		String pref_current_state_key = "pref_current_state";
-		String disabled = "Disabled";
-		Prefs.putString(sp, pref_current_state_key, disabled);
+		Prefs.putString(sp, Prefs.pref_current_state, Prefs.CURRENT_STATE_DISABLED);
 		Prefs.putLong(sp, "pref_resume_time", -1);
 		ServiceManager.getInstance().restartService(ctx);
 	}
@@ -427,14 +418,12 @@ public class Suvi {
 	public static String pauseService(Context ctx){
 		DelayedTaskHandlerFactory.CancelAllDelayedTasks(ctx);
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
-		String pref_current_state_key = "pref_current_state";
-		String paused = "Paused";
 		
 		long delay = Prefs.getLongFromString(sp, "pref_pause_delay");
 		Prefs.putLong(sp, "pref_resume_time", System.currentTimeMillis() + delay);
 
 		DelayedTaskHandlerFactory.executeAfterDelay(ctx, ServiceEnableTask.class, delay, null);
-		Prefs.putString(sp, pref_current_state_key, paused);
+		Prefs.putString(sp, Prefs.pref_current_state, Prefs.CURRENT_STATE_PAUSED);
 		ServiceManager.getInstance().restartService(ctx);
 		return getResumeTimeString(ctx);
 	}
@@ -453,9 +442,7 @@ public class Suvi {
 	public static void enableServie(Context ctx){
 		DelayedTaskHandlerFactory.CancelAllDelayedTasks(ctx);
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
-		String pref_current_state_key = "pref_current_state";
-		String enabled = "Enabled";
-		Prefs.putString(sp, pref_current_state_key, enabled);
+		Prefs.putString(sp, Prefs.pref_current_state, Prefs.CURRENT_STATE_ENABLED);
 		ServiceManager.getInstance().startAndBindService(ctx);		
 		Prefs.putLong(sp, "pref_resume_time", -1);
 
@@ -561,10 +548,8 @@ public class Suvi {
 		CharSequence contentText = restTasks;
 		builder.setContentText(contentText);
 		Intent notificationIntent;
-		String pref_notification_click_action_key = "pref_notification_click_action";
-		String mainAPK = Prefs.getString(ctx, pref_notification_click_action_key);
-		String quickActionsKey = "quick_actions";
-		if(quickActionsKey.equals(mainAPK)){
+		String clickAction = Prefs.getString(ctx, Prefs.pref_notification_click_action);
+		if(Prefs.NOTIFICAITION_CLICK_ACTION_QUICK_ACTIONS.equals(clickAction)){
 			notificationIntent = new Intent(ctx, WidgetActions.class);
 		} else{
 			try{
