@@ -52,7 +52,7 @@ public class MainService extends Service
 
 	private Notification buildNotification()
 	{
-		boolean ongoing = false;
+		boolean enableCancel = false;
 		String title;
 		String text;
 
@@ -60,13 +60,13 @@ public class MainService extends Service
 		{
 			title = getResources().getString(R.string.notif_serv_paused);
 			text = Suvi.getResumeTimeString(this);
-			ongoing = true;
+			enableCancel = true;
 		}
 		else if ("Disabled".equals(Prefs.getString(this, "pref_current_state")))
 		{
 			title = getResources().getString(R.string.app_name);
 			text = getResources().getString(R.string.notif_serv_disabled);
-			ongoing = true;
+			enableCancel = true;
 		}
 		else
 		{
@@ -75,14 +75,12 @@ public class MainService extends Service
 			text = Suvi.getManagedNotificationText(this);
 		}
 
-		Notification n = Suvi.getNotification(this, ongoing, title, text);
-		return n;
+		return Suvi.getNotification(this, enableCancel, title, text);
 	}
 
 	private void cancelNotification()
 	{
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager notificationManger = (NotificationManager) getSystemService(ns);
+		NotificationManager notificationManger = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManger.cancelAll();
 	}
 

@@ -539,14 +539,10 @@ public class Suvi {
 	}
 	
 	public static Notification getNotification(Context ctx, boolean enableCancel, String mainTitle, String restTasks){
-		Notification notification = null;
 		Notification.Builder builder = new Notification.Builder(ctx).setOngoing(!enableCancel);
-		int icon = R.drawable.ic_launcher;
-		builder.setSmallIcon(icon);
-		CharSequence contentTitle = mainTitle;
-		builder.setContentTitle(contentTitle);
-		CharSequence contentText = restTasks;
-		builder.setContentText(contentText);
+		builder.setSmallIcon(R.drawable.ic_launcher);
+		builder.setContentTitle(mainTitle);
+		builder.setContentText(restTasks);
 		Intent notificationIntent;
 		String clickAction = Prefs.getString(ctx, Prefs.pref_notification_click_action);
 		if(Prefs.NOTIFICAITION_CLICK_ACTION_QUICK_ACTIONS.equals(clickAction)){
@@ -571,8 +567,6 @@ public class Suvi {
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 		PendingIntent contentIntent = PendingIntent.getActivity(ctx, code, notificationIntent,flags);
 		builder.setContentIntent(contentIntent);
-		notification = builder.getNotification();
-		
-		return notification;
+		return builder.getNotification();
 	}
 }
