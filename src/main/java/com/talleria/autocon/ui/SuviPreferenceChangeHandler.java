@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -91,8 +90,7 @@ public class SuviPreferenceChangeHandler implements Preference.OnPreferenceChang
         } else if ("pref_root_access".equals(preference.getKey())) {
             if ("true".equals(newValue.toString())) {
                 // If the user attempts to enable root access, check in the background whether it is available
-                AsyncTask<String, Void, Boolean> rootUITask = new RootUI((CheckBoxPreference) preference);
-                rootUITask.execute();
+                new RootUI((CheckBoxPreference) preference).execute();
                 retval = false;
             } else {
                 if (Suvi.isLollipop()) {

@@ -28,7 +28,7 @@ public class SuviPreferenceFragment extends PreferenceFragment {
     public Preference findPreference(Map<String, Preference> cache, String key) {
         Preference pref = cache.get(key);
         if (pref == null) {
-            pref = findPreference((CharSequence) key);
+            pref = findPreference(key);
             cache.put(key, pref);
         }
         return pref;
@@ -132,7 +132,7 @@ public class SuviPreferenceFragment extends PreferenceFragment {
                 }
             } else if ("Enabled".equals(curState) || "Disabled".equals(curState)) {
                 ((ListPreference) preference).setValue(curState);
-                ((SuviPreferenceChangeHandler) (((ListPreference) preference).getOnPreferenceChangeListener())).setListSummary(preference, curState);
+                ((SuviPreferenceChangeHandler) preference.getOnPreferenceChangeListener()).setListSummary(preference, curState);
             }
         }
     }

@@ -22,9 +22,7 @@ public class WidgetActions extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AlertDialog dialog = (AlertDialog) getTestAlertDialog();
-
-		dialog.show();
+		getTestAlertDialog().show();
 	}
 	
 	
