@@ -33,10 +33,9 @@ public class BasicPeriodicActivationStartTask extends BasicTask
 			else
 			{
 
-				Class<? extends BasicTask> periodicTaskStart = PeriodicWakeStartTask.class;
 				long delay = Prefs.getLongFromString(sp, "pref_scr_off_periodic_activation_delay_millis");
 
-				DelayedTaskHandlerFactory.executeAfterDelay(ctx, periodicTaskStart, delay, null);
+				DelayedTaskHandlerFactory.executeAfterDelay(ctx, PeriodicWakeStartTask.class, delay, null);
 
 			}
 		}

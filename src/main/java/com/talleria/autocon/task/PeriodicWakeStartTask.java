@@ -26,10 +26,9 @@ public class PeriodicWakeStartTask extends BasicTask
 		else
 		{
 			Suvi.manageAllManagedItems(true, ctx, true, false);
-			Class<? extends BasicTask> periodicTaskStop = PeriodicWakeStopTask.class;
 			long delay = Prefs.getLongFromString(sp, "pref_scr_off_periodic_keep_act_delay_millis");
 
-			DelayedTaskHandlerFactory.executeAfterDelay(ctx, periodicTaskStop, delay, null);
+			DelayedTaskHandlerFactory.executeAfterDelay(ctx, PeriodicWakeStopTask.class, delay, null);
 		}
 
 		return status;

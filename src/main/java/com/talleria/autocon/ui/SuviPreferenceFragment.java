@@ -92,8 +92,7 @@ public class SuviPreferenceFragment extends PreferenceFragment {
     private void bindSpecialPrefToSpecialAction(Map<String, Preference> tmpPrefCache, Preference.OnPreferenceChangeListener onPreferenceChangeListener, String prefKey) {
         Preference preference = findPreference(tmpPrefCache, prefKey);
         if (preference == null) {
-            String msg = prefKey + " has no associated preference";
-            SuviLogger.i(msg);
+            SuviLogger.i(prefKey + " has no associated preference");
         }
         bindSpecialPreftoSpecialAction(onPreferenceChangeListener, preference);
     }
