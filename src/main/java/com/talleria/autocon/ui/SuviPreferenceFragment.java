@@ -49,7 +49,7 @@ public class SuviPreferenceFragment extends PreferenceFragment {
             Preference pref = findPreference(tmpPrefCache,(String) e.getKey());
             if (pref != null && pref instanceof ListPreference) {
                 //list preference found - update summary accordingly
-                bindSpecialPreftoSpecialAction(preferenceChangeHandler, pref);
+                bindSpecialPrefToSpecialAction(preferenceChangeHandler, pref);
             }
             if (pref != null && pref instanceof SuviAppListMultiPref) {
                 appListPrefList.add(pref);
@@ -94,10 +94,10 @@ public class SuviPreferenceFragment extends PreferenceFragment {
         if (preference == null) {
             SuviLogger.i(prefKey + " has no associated preference");
         }
-        bindSpecialPreftoSpecialAction(onPreferenceChangeListener, preference);
+        bindSpecialPrefToSpecialAction(onPreferenceChangeListener, preference);
     }
 
-    private void bindSpecialPreftoSpecialAction(Preference.OnPreferenceChangeListener onPreferenceChangeListener, Preference preference) {
+    private void bindSpecialPrefToSpecialAction(Preference.OnPreferenceChangeListener onPreferenceChangeListener, Preference preference) {
         if (preference != null) {
             preference.setOnPreferenceChangeListener(onPreferenceChangeListener);
             if (preference instanceof ListPreference) {

@@ -18,7 +18,7 @@ public class ToastHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         String strMsg = msg.getData().getString(Suvi.TOAST_KEY);
-        int delay = msg.getData().getInt(Suvi.TOAST_DELAY_KEY);
-        Toast.makeText(appContext, strMsg, delay).show();
+        int duration = msg.getData().getInt(Suvi.TOAST_DELAY_KEY);
+        Toast.makeText(appContext, strMsg, duration).show();
     }
 }

@@ -55,12 +55,12 @@ public class PackageHelper
 		}
 		
 		// get the arrays.
-		String[] vals = new String [sortedList.size()];
+		String[] names = new String [sortedList.size()];
 		String[] pkgs = new String [sortedList.size()];
 		i = 0 ;
 		for ( NamePkgHolder nph : sortedList )
 		{
-			vals[i] = nph.name;
+			names[i] = nph.name;
 			pkgs[i] = nph.pkg;
 			i++;
 		}
@@ -71,7 +71,7 @@ public class PackageHelper
 		sortedList.clear ();
 		
 		pkgAndNames [ 0 ] = pkgs;
-		pkgAndNames [ 1 ] = vals;
+		pkgAndNames [ 1 ] = names;
 
 	}
 	

@@ -125,15 +125,15 @@ public class Prefs {
 		return pref.getBoolean(prefName, false);
 	}
 
-	public static void putBoolean(Context ctx, String lastStatePreferenceKey,
-			boolean on) {
-		putBoolean(PreferenceManager.getDefaultSharedPreferences(ctx),  lastStatePreferenceKey, on);
+	public static void putBoolean(Context ctx, String prefName,
+			boolean val) {
+		putBoolean(PreferenceManager.getDefaultSharedPreferences(ctx),  prefName, val);
 	}
 
 
-	public static void putBoolean(SharedPreferences pref, String lastStatePreferenceKey,
-			boolean on) {
-		pref.edit().putBoolean ( lastStatePreferenceKey, on ).apply ( );
+	public static void putBoolean(SharedPreferences pref, String prefName,
+			boolean val) {
+		pref.edit().putBoolean ( prefName, val ).apply ( );
 	}
 	
 	

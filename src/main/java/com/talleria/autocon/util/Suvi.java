@@ -128,12 +128,12 @@ public class Suvi {
 		boolean inIgnoreList = false;
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(ctx);
-		Set<String> whileListApps = preferences.getStringSet("pref_ignore_whitelist",
+		Set<String> whiteListApps = preferences.getStringSet("pref_ignore_whitelist",
 				null);
-		if (whileListApps != null && whileListApps.size() > 0) {
+		if (whiteListApps != null && whiteListApps.size() > 0) {
 			String foregroundTaskAppName = getForegroundAppPkg(ctx);
 			if (foregroundTaskAppName != null) {
-				for (String ignoreAppNm : whileListApps) {
+				for (String ignoreAppNm : whiteListApps) {
 					if (foregroundTaskAppName.equals(ignoreAppNm)) {
 						inIgnoreList = true;
 						SuviLogger.d("Current foreground app : "
