@@ -556,7 +556,7 @@ public class Suvi {
 				String className = mServiceMetaData.getString(MainService.MAIN_ACTIVITY_CLASS);
 				notificationIntent = new Intent(ctx, Class.forName(className));
 			} catch(Exception e){
-				SuviLogger.d("MainService : " + "Exception while reading meta data class name", e);
+				SuviLogger.d("MainService : Exception while reading meta data class name", e);
 				notificationIntent = new Intent(ctx, WidgetActions.class);
 			}
 		}
